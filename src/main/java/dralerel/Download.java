@@ -1,0 +1,266 @@
+package dralerel;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Observable;
+
+public class Download extends Observable implements Runnable {
+
+    // Max size of download buffer.
+    private static final int MAX_BUFFER_SIZE = 1024 * 64;
+
+    private URL url; // download's URL
+    private long size = -1; // size of download in bytes
+    private String msg;
+    private Status status; // current status of download
+    private long downloaded; // number of bytes downloaded
+    private String directory;
+    private volatile long totalTime = 0;
+
+    private enum Status {
+        DOWNLOADING("Downloading"),
+        PAUSED("Paused"),
+        COMPLETE("Complete"),
+        CANCELED("Canceled"),
+        ERROR("Error");
+
+        private final String label;
+
+        Status(String label) {
+            this.label = label;
+        }
+
+        public String toString() {
+            return label;
+        }
+    }
+
+    // Constructor for Download.
+    public Download(URL url, String directory) {
+        this.downloaded = 0;
+        this.url = url;
+        msg = "Waiting";
+        this.directory = new File(directory).getAbsolutePath();
+        if (!this.directory.endsWith(File.separator))
+            this.directory = this.directory + File.separator;
+        status = Status.PAUSED;
+    }
+
+    public void start() {
+        status = Status.DOWNLOADING;
+        stateChanged();
+        (new Thread(this)).start();
+    }
+
+    public String getURL() {
+        return url.toString();
+    }
+
+    // Get this download's size.
+    public long getSize() {
+        return size;
+    }
+
+    // Get this download's progress.
+    public float getProgress() {
+        if (size > 0)
+            return Float.parseFloat(String.format("%.2f", 100f * downloaded / size));
+        return -1;
+    }
+
+    // Get this download's status.
+    public String getStatus() {
+        return status.toString();
+    }
+
+    // Pause this download.
+    public void pause() {
+        status = Status.PAUSED;
+        stateChanged();
+    }
+
+    // Resume this download.
+    public void resume() {
+        start();
+    }
+
+    // Cancel this download.
+    public void cancel() {
+        status = Status.CANCELED;
+        stateChanged();
+        // A canceled download restarts from byte 0 on the next start().
+        downloaded = 0;
+        totalTime = 0;
+    }
+
+    public String getMessage() {
+        return msg;
+    }
+
+    public String getFileName() {
+        return getFileName(url);
+    }
+
+    public String getFilePath() {
+        return directory + getFileName();
+    }
+
+    public String getSpeed() {
+        if (totalTime == 0)
+            return "0 B/s";
+        // For example, 2097152 bytes in 1000 ms gives 2097152 B/s, shown as "2.00 MB/s".
+        float avgSpeed = (1000f * downloaded) / totalTime;
+        if (avgSpeed > 1024 * 1024)
+            return String.format("%.2f MB/s", avgSpeed / (1024 * 1024));
+        if (avgSpeed > 1024)
+            return String.format("%.2f KB/s", avgSpeed / 1024);
+        return String.format("%.2f B/s", avgSpeed);
+    }
+
+    private void error() {
+        status = Status.ERROR;
+        stateChanged();
+    }
+
+    // Notify observers that this download's status has changed.
+    private void stateChanged() {
+        msg = status.toString();
+        setChanged();
+        notifyObservers();
+    }
+
+    // Get file name portion of URL.
+    private String getFileName(URL url) {
+        String fileName = url.getFile();
+        // Without a '/', lastIndexOf gives -1 and the whole string is kept. getFile() also
+        // includes any query string.
+        return fileName.substring(fileName.lastIndexOf('/') + 1);
+    }
+
+    // Download file.
+    public void run() {
+        long start;
+        start = System.currentTimeMillis();
+        RandomAccessFile file = null;
+        InputStream stream = null;
+        msg = "Connecting ...";
+
+        try {
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+            // Specify what portion of file to download.
+            conn.setRequestProperty("Range", "bytes=" + downloaded + "-");
+
+            // Connect to server.
+            conn.connect();
+
+            // Make sure response code is in the 200 range.
+            if (conn.getResponseCode() / 100 != 2)
+                error();
+
+            msg = conn.getResponseMessage();
+
+            long contentLength = conn.getContentLengthLong();
+
+            if (contentLength < 1) {
+                error();
+                // The message is set after error() because stateChanged() overwrites msg with the
+                // status label.
+                msg = "Error: server returned 0 as file size!";
+            }
+
+            // Size is taken only on the first run. A resumed run asks for a range, so its content
+            // length covers only the rest.
+            if (size == -1) {
+                size = contentLength;
+                stateChanged();
+            }
+
+            // Open file and seek to the end of it.
+            file = new RandomAccessFile(directory + getFileName(url), "rw");
+            // Writing starts at the same offset the Range header asked for, so resumed bytes
+            // follow the earlier ones.
+            file.seek(downloaded);
+
+            stream = conn.getInputStream();
+
+            // Connect time counts once; after this, only the read and write time of each chunk is
+            // added.
+            totalTime += System.currentTimeMillis() - start;
+
+            // pause() and cancel() change the status, which ends the loop after the current chunk.
+            while (status == Status.DOWNLOADING) {
+
+                start = System.currentTimeMillis();
+
+                /* Size buffer according to how much of the file is left to download. */
+                byte buffer[];
+                // Once 64 KiB or less is left, the buffer shrinks to exactly the remaining bytes,
+                // so no read can go past the known size. For example, with size 100000 and 65536
+                // downloaded, the buffer holds 34464 bytes.
+                if (size - downloaded <= MAX_BUFFER_SIZE && size != -1) {
+                    // A negative remainder means more bytes arrived than the size allowed, so the
+                    // loop stops with an error.
+                    if ((int) (size - downloaded) >= 0)
+                        buffer = new byte[(int) (size - downloaded)];
+                    else {
+                        error();
+                        msg = "Logical Error : size = " + size + "  &  downloaded = " + downloaded;
+                        break;
+                    }
+                } else {
+                    buffer = new byte[MAX_BUFFER_SIZE];
+                }
+
+                // Read from server into buffer; nothing read means nothing is left.
+                int read = stream.read(buffer);
+                // A read of 0 happens only with an empty buffer, when downloaded equals size; -1
+                // marks the end of the stream.
+                if (read <= 0)
+                    break;
+
+                // Write buffer to file.
+                file.write(buffer, 0, read);
+                downloaded += read;
+                totalTime += System.currentTimeMillis() - start;
+
+                stateChanged();
+            }
+
+            /*
+             * Change status to complete if this point was reached because downloading has
+             * finished.
+             */
+            if (status == Status.DOWNLOADING) {
+                status = Status.COMPLETE;
+                stateChanged();
+            }
+
+        } catch (IOException e) {
+            error();
+            msg = e.getMessage();
+        } finally {
+            // Close file.
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    System.err.println(e);
+                }
+            }
+
+            // Close connection to server.
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    System.err.println(e);
+                }
+            }
+        }
+    }
+}
