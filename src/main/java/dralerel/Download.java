@@ -51,6 +51,11 @@ public class Download extends Observable implements Runnable {
     }
 
     public void start() {
+        // A canceled download restarts from byte 0 (its thread may add a chunk after cancel()).
+        if (status == Status.CANCELED) {
+            downloaded = 0;
+            totalTime = 0;
+        }
         status = Status.DOWNLOADING;
         stateChanged();
         (new Thread(this)).start();
@@ -92,9 +97,6 @@ public class Download extends Observable implements Runnable {
     public void cancel() {
         status = Status.CANCELED;
         stateChanged();
-        // A canceled download restarts from byte 0 on the next start().
-        downloaded = 0;
-        totalTime = 0;
     }
 
     public String getMessage() {
@@ -135,9 +137,8 @@ public class Download extends Observable implements Runnable {
 
     // Get file name portion of URL.
     private String getFileName(URL url) {
-        String fileName = url.getFile();
-        // Without a '/', lastIndexOf gives -1 and the whole string is kept. getFile() also
-        // includes any query string.
+        String fileName = url.getPath();
+        // Without a '/', lastIndexOf gives -1 and the whole string is kept.
         return fileName.substring(fileName.lastIndexOf('/') + 1);
     }
 
@@ -166,18 +167,18 @@ public class Download extends Observable implements Runnable {
 
             long contentLength = conn.getContentLengthLong();
 
-            if (contentLength < 1) {
-                error();
-                // The message is set after error() because stateChanged() overwrites msg with the
-                // status label.
-                msg = "Error: server returned 0 as file size!";
-            }
-
             // Size is taken only on the first run. A resumed run asks for a range, so its content
             // length covers only the rest.
             if (size == -1) {
                 size = contentLength;
                 stateChanged();
+            }
+
+            if (contentLength < 1) {
+                error();
+                // The message is set after error() because stateChanged() overwrites msg with the
+                // status label.
+                msg = "Error: server returned 0 as file size!";
             }
 
             // Open file and seek to the end of it.
