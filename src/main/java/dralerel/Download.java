@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.Observable;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class Download extends Observable implements Runnable {
 
@@ -20,6 +23,8 @@ public class Download extends Observable implements Runnable {
     private long downloaded; // number of bytes downloaded
     private String directory;
     private volatile long totalTime = 0;
+    private volatile Thread thread; // the downloading thread; an older one stops after its chunk
+    private final Lock running = new ReentrantLock(); // held by the one thread that writes the file
 
     private enum Status {
         DOWNLOADING("Downloading"),
@@ -58,7 +63,8 @@ public class Download extends Observable implements Runnable {
         }
         status = Status.DOWNLOADING;
         stateChanged();
-        (new Thread(this)).start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     public String getURL() {
@@ -73,7 +79,7 @@ public class Download extends Observable implements Runnable {
     // Get this download's progress.
     public float getProgress() {
         if (size > 0)
-            return Float.parseFloat(String.format("%.2f", 100f * downloaded / size));
+            return Float.parseFloat(String.format(Locale.ROOT, "%.2f", 100f * downloaded / size));
         return -1;
     }
 
@@ -144,6 +150,8 @@ public class Download extends Observable implements Runnable {
 
     // Download file.
     public void run() {
+        // A thread started by a quick resume() waits until the one it replaces has left.
+        running.lock();
         long start;
         start = System.currentTimeMillis();
         RandomAccessFile file = null;
@@ -163,13 +171,18 @@ public class Download extends Observable implements Runnable {
             if (conn.getResponseCode() / 100 != 2)
                 error();
 
+            // A 200 instead of a 206 means the server ignored the Range header and sends the whole
+            // file, so it is written again from byte 0.
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+                downloaded = 0;
+
             msg = conn.getResponseMessage();
 
             long contentLength = conn.getContentLengthLong();
 
-            // Size is taken only on the first run. A resumed run asks for a range, so its content
-            // length covers only the rest.
-            if (size == -1) {
+            // Size is taken once, from the first good answer that gives one. A resumed run asks for
+            // a range, so its content length covers only the rest.
+            if (size < 1 && status == Status.DOWNLOADING) {
                 size = contentLength;
                 stateChanged();
             }
@@ -183,8 +196,8 @@ public class Download extends Observable implements Runnable {
 
             // Open file and seek to the end of it.
             file = new RandomAccessFile(directory + getFileName(url), "rw");
-            // Writing starts at the same offset the Range header asked for, so resumed bytes
-            // follow the earlier ones.
+            // Writing starts where the body starts: at the offset the Range header asked for, or at
+            // byte 0 for a whole file.
             file.seek(downloaded);
 
             stream = conn.getInputStream();
@@ -193,8 +206,9 @@ public class Download extends Observable implements Runnable {
             // added.
             totalTime += System.currentTimeMillis() - start;
 
-            // pause() and cancel() change the status, which ends the loop after the current chunk.
-            while (status == Status.DOWNLOADING) {
+            // pause() and cancel() change the status, and start() or resume() replaces the thread,
+            // which ends the loop after the current chunk.
+            while (status == Status.DOWNLOADING && thread == Thread.currentThread()) {
 
                 start = System.currentTimeMillis();
 
@@ -236,7 +250,7 @@ public class Download extends Observable implements Runnable {
              * Change status to complete if this point was reached because downloading has
              * finished.
              */
-            if (status == Status.DOWNLOADING) {
+            if (status == Status.DOWNLOADING && thread == Thread.currentThread()) {
                 status = Status.COMPLETE;
                 stateChanged();
             }
@@ -262,6 +276,7 @@ public class Download extends Observable implements Runnable {
                     System.err.println(e);
                 }
             }
+            running.unlock();
         }
     }
 }

@@ -13,11 +13,15 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Observer;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +33,10 @@ public class DownloadTest {
     // Ten pieces of 16 KiB: the server sends the first, then holds the rest until the gate opens.
     private static final int PIECE = 16 * 1024;
     private final byte[] data = new byte[10 * PIECE];
+    // What the server holds; any other path gets a 404 page.
+    private final Map<String, byte[]> files =
+            new ConcurrentHashMap<>(Map.of("/data.bin", data, "/empty", new byte[0]));
+    private final Locale locale = Locale.getDefault();
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private final List<String> statuses = new CopyOnWriteArrayList<>();
     private final Thread testThread = Thread.currentThread();
@@ -49,17 +57,21 @@ public class DownloadTest {
 
     @Before
     public void serve() throws Exception {
+        // A comma as the decimal mark must not break getProgress().
+        Locale.setDefault(Locale.GERMANY);
         new Random(1).nextBytes(data);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        // /data.bin answers "Range: bytes=N-" with a 206, /empty is a 0-byte file, the rest is 404.
+        // A file answers "Range: bytes=N-" with a 206; an empty one, or any asked with "?whole",
+        // gets a 200 and the whole file.
         server.createContext("/", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(range);
             String path = ex.getRequestURI().getPath();
-            int code = path.equals("/data.bin") ? 206 : path.equals("/empty") ? 200 : 404;
-            byte[] body = code == 206 ? data : new byte[0];
-            int from = Integer.parseInt(range.replaceAll("\\D", ""));
+            byte[] body = files.getOrDefault(path, "Not found".getBytes());
+            int code = !files.containsKey(path) ? 404
+                    : body.length > 0 && !"whole".equals(ex.getRequestURI().getQuery()) ? 206 : 200;
+            int from = code == 206 ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
             ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length - from);
             try (OutputStream out = ex.getResponseBody()) {
                 int held = Math.min(from + PIECE, body.length);
@@ -77,6 +89,7 @@ public class DownloadTest {
     public void stop() {
         gate.complete(null);
         server.stop(0);
+        Locale.setDefault(locale);
     }
 
     private Download download(String path, File dir) throws Exception {
@@ -96,9 +109,9 @@ public class DownloadTest {
     }
 
     // Starts a held download and returns once its first piece is in and its thread waits in a read.
-    private Download startHeld() throws Exception {
+    private Download startHeld(String path) throws Exception {
         gate = new CompletableFuture<>();
-        Download download = download("/data.bin", folder.getRoot());
+        Download download = download(path, folder.getRoot());
         download.start();
         for (int i = 0; i < 500 && download.getProgress() < 10f; i++)
             Thread.sleep(10);
@@ -127,24 +140,41 @@ public class DownloadTest {
 
     @Test
     public void pausesAndResumesFromWhereItStopped() throws Exception {
-        Download download = startHeld();
-        download.pause();
-        gate.complete(null);
-        worker.join(5000);
+        // The second time the server ignores the Range header and sends the whole file again.
+        for (String path : List.of("/data.bin", "/data.bin?whole")) {
+            new File(folder.getRoot(), "data.bin").delete();
+            Download download = startHeld(path);
+            download.pause();
+            gate.complete(null);
+            worker.join(5000);
 
-        assertEquals("Paused", download.getStatus());
-        long partial = new File(folder.getRoot(), "data.bin").length();
-        assertTrue(partial > 0 && partial < data.length);
+            assertEquals("Paused", download.getStatus());
+            long partial = new File(folder.getRoot(), "data.bin").length();
+            assertTrue(partial > 0 && partial < data.length);
 
-        run(download, download::resume);
+            run(download, download::resume);
+            assertEquals("Complete", download.getStatus());
+            assertEquals("bytes=" + partial + "-", ranges.get(ranges.size() - 1));
+            assertArrayEquals(data, saved());
+        }
+
+        // Resumed at once, while the old thread still waits in a read: the held data comes 200 ms
+        // later, and only the new thread may go on then.
+        new File(folder.getRoot(), "data.bin").delete();
+        Download download = startHeld("/data.bin");
+        run(download, () -> {
+            download.pause();
+            download.resume();
+            gate.completeOnTimeout(null, 200, TimeUnit.MILLISECONDS);
+        });
         assertEquals("Complete", download.getStatus());
-        assertEquals("bytes=" + partial + "-", ranges.get(1));
         assertArrayEquals(data, saved());
+        assertEquals(100f, download.getProgress(), 0f);
     }
 
     @Test
     public void cancelMidChunkStartsOverFromByteZero() throws Exception {
-        Download download = startHeld();
+        Download download = startHeld("/data.bin");
         download.cancel();
         gate.complete(null);
         worker.join(5000);
@@ -173,6 +203,21 @@ public class DownloadTest {
             assertEquals("Error", download.getStatus());
             assertFalse(download.getMessage().isEmpty());
             assertNotEquals("Error", download.getMessage());
+        }
+    }
+
+    @Test
+    public void startedAgainAfterAnErrorTakesTheSizeFromTheNewAnswer() throws Exception {
+        List<Download> downloads = List.of(download("/empty", folder.getRoot()),
+                download("/missing", folder.getRoot()));
+        for (Download download : downloads)
+            run(download, download::start);
+        files.put("/empty", data);
+        files.put("/missing", data);
+        for (Download download : downloads) {
+            run(download, download::start);
+            assertEquals("Complete", download.getStatus());
+            assertArrayEquals(data, Files.readAllBytes(new File(download.getFilePath()).toPath()));
         }
     }
 }
