@@ -152,8 +152,7 @@ public class Download extends Observable implements Runnable {
     public void run() {
         // A thread started by a quick resume() waits until the one it replaces has left.
         running.lock();
-        long start;
-        start = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         RandomAccessFile file = null;
         InputStream stream = null;
         msg = "Connecting ...";
