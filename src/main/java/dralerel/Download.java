@@ -219,7 +219,7 @@ public class Download extends Observable implements Runnable {
                 if (size - downloaded <= MAX_BUFFER_SIZE && size != -1) {
                     // A negative remainder means more bytes arrived than the size allowed, so the
                     // loop stops with an error.
-                    if ((int) (size - downloaded) >= 0)
+                    if (size - downloaded >= 0)
                         buffer = new byte[(int) (size - downloaded)];
                     else {
                         error();
